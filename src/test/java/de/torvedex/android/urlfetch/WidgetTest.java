@@ -20,11 +20,15 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.torvedex.android.urlfetch.util.Updater;
+
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +52,8 @@ public class WidgetTest
   private Application app;
   private ShadowAppWidgetManager widgets;
   private HttpServer server;
+  /** Der Server antwortet erst, wenn das erfuellt ist (oder nach 5 s). */
+  private volatile CompletableFuture<Void> gate = CompletableFuture.completedFuture(null);
 
   @Before
   public void setUp() throws Exception
@@ -72,6 +78,7 @@ public class WidgetTest
   {
     server.createContext(path, exchange ->
     {
+      gate.completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
       byte[] bytes = body.getBytes("ISO-8859-1");
       exchange.sendResponseHeaders(status, chunked ? 0 : bytes.length);
       try (OutputStream os = exchange.getResponseBody())
@@ -89,6 +96,17 @@ public class WidgetTest
   private String text(int id)
   {
     return ((TextView) widgets.getViewFor(id).findViewById(R.id.appwidget_text)).getText().toString();
+  }
+
+  /** Wartet auf den Update-Thread, bis das Widget nicht mehr "bitte warten" zeigt. */
+  private String awaitText(int id) throws InterruptedException
+  {
+    for (int i = 0; i < 500 && text(id).equals(app.getString(R.string.please_wait)); i++)
+    {
+      Thread.sleep(10);
+      idle(0);
+    }
+    return text(id);
   }
 
   private Configure configure(Intent intent)
@@ -113,7 +131,7 @@ public class WidgetTest
 
   /** Job 1 und 8: Speichern zeigt bald den Text der URL im Widget. */
   @Test
-  public void saveShowsTheUrlsText()
+  public void saveShowsTheUrlsText() throws Exception
   {
     int id = widgets.createWidget(Widget.class, R.layout.widget);
     Configure activity = configure(forWidget(id));
@@ -128,7 +146,7 @@ public class WidgetTest
     assertEquals(app.getString(R.string.please_wait), text(id));
 
     idle(200);
-    assertEquals("Grüß Gott", text(id));
+    assertEquals("Grüß Gott", awaitText(id));
   }
 
   /** Job 2 und 3: Configure zeigt die URL; leer gespeichert loescht sie, Abbrechen speichert nichts. */
@@ -182,15 +200,19 @@ public class WidgetTest
     assertTrue(Math.abs(alarm.getTriggerAtMs() - now - 2000) < 1000);
 
     // Ohne URL wird nichts verschickt
-    alarm.operation.send();
+    Updater.update(app);
     idle(0);
     for (Intent sent:shadowOf(app).getBroadcastIntents())
       assertFalse(Config.INTENT_DATA.equals(sent.getAction()));
 
+    // Der Receiver wartet nicht auf den Server
     Config.setUrl(app, id, url("/text"));
+    gate = new CompletableFuture<>();
     alarm.operation.send();
     idle(0);
-    assertEquals("Grüß Gott", text(id));
+    assertEquals(app.getString(R.string.please_wait), text(id));
+    gate.complete(null);
+    assertEquals("Grüß Gott", awaitText(id));
 
     // Ein Tipp auf den Text oeffnet Configure fuer dieses Widget
     widgets.getViewFor(id).findViewById(R.id.appwidget_text).performClick();
@@ -235,7 +257,7 @@ public class WidgetTest
     app.sendBroadcast(new Intent(Config.INTENT_UPDATE));
     idle(0);
 
-    assertEquals("Grüß Gott", text(ids[0]));
+    assertEquals("Grüß Gott", awaitText(ids[0]));
     assertEquals("Fehler: HTTP/1.1 404 Not Found", text(ids[1]));
     assertEquals("Download zu groß: " + (Config.MAX_RESPONSE + 1) + " byte", text(ids[2]));
     assertEquals("Download zu groß: mehr als " + Config.MAX_RESPONSE + " byte", text(ids[3]));

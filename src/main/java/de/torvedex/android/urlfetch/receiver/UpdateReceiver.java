@@ -15,8 +15,15 @@ public class UpdateReceiver extends BroadcastReceiver
    * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
    */
   @Override
-  public void onReceive(Context context, Intent intent)
+  public void onReceive(final Context context, Intent intent)
   {
-    Updater.update(context);
+    // Der Download laeuft in einem eigenen Thread, nicht im Main-Thread des Receivers
+    new Thread()
+    {
+      public void run()
+      {
+        Updater.update(context);
+      }
+    }.start();
   }
 }

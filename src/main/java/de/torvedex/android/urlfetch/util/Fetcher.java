@@ -36,29 +36,37 @@ public class Fetcher
     Log.d(TAG,"fetching " + url);
     
     DefaultHttpClient client = new DefaultHttpClient();
-    HttpGet request = new HttpGet(url);
-    HttpResponse response = client.execute(request);
-    
-    check(response);
-    
-    HttpEntity entity = response.getEntity();
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    InputStream is = entity.getContent();
-    byte[] buf = new byte[1024];
-    int read = 0;
-    while ((read = is.read(buf)) != -1)
+    try
     {
-      if (bos.size() + read > Config.MAX_RESPONSE)
+      HttpGet request = new HttpGet(url);
+      HttpResponse response = client.execute(request);
+    
+      check(response);
+    
+      HttpEntity entity = response.getEntity();
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      InputStream is = entity.getContent();
+      byte[] buf = new byte[1024];
+      int read = 0;
+      while ((read = is.read(buf)) != -1)
       {
-        request.abort();
-        Log.e(TAG,"download too large: more than " + Config.MAX_RESPONSE + " bytes");
-        throw new Exception("Download zu groß: mehr als " + Config.MAX_RESPONSE + " byte");
+        if (bos.size() + read > Config.MAX_RESPONSE)
+        {
+          request.abort();
+          Log.e(TAG,"download too large: more than " + Config.MAX_RESPONSE + " bytes");
+          throw new Exception("Download zu groß: mehr als " + Config.MAX_RESPONSE + " byte");
+        }
+        bos.write(buf,0,read);
       }
-      bos.write(buf,0,read);
+      is.close();
+      Log.d(TAG,"fetched " + bos.size() + " bytes");
+      return new String(bos.toByteArray(), "ISO-8859-1");
     }
-    is.close();
-    Log.d(TAG,"fetched " + bos.size() + " bytes");
-    return new String(bos.toByteArray(), "ISO-8859-1");
+    finally
+    {
+      // Gibt die Verbindung frei, auch bei einem Fehler
+      client.getConnectionManager().shutdown();
+    }
   }
   
   /**
