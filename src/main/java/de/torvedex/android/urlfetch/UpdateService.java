@@ -67,7 +67,6 @@ public class UpdateService extends Service
   {
     if (this.intent == null)
     {
-      Context ctx = this;
       AlarmManager am = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
       
       // Sollte eigentlich nicht passieren. Falls doch, rauswerfen
@@ -77,7 +76,7 @@ public class UpdateService extends Service
       Log.d(TAG,"starting update service");
       
       // Broadcast-Intent, mit dem wir anschliessend die Wecker starten.
-      this.intent = PendingIntent.getBroadcast(ctx, 0, new Intent(Config.INTENT_UPDATE), 0);
+      this.intent = PendingIntent.getBroadcast(this, 0, new Intent(Config.INTENT_UPDATE), 0);
 
       // Irregulaere Alarme. Verbraucht am wenigsten Strom.
       am.setInexactRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + 2000, 60000 * Config.INTERVAL_MINUTES, this.intent);

@@ -54,7 +54,7 @@ public class Widget extends AppWidgetProvider
     // Zuordnungen loeschen kann.
     for (int id:appWidgetIds)
     {
-      Log.d(TAG,"removing widget " + (id));
+      Log.d(TAG,"removing widget " + id);
       Config.setUrl(context,id,null);
     }
 
