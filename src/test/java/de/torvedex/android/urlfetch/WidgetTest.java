@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Die Jobs des Widgets, mit dem Test an Stelle des Launchers.
+ * Was das Widget tut, mit dem Test an Stelle des Launchers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest
@@ -129,7 +129,7 @@ public class WidgetTest
     assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
   }
 
-  /** Job 1 und 8: Speichern zeigt bald den Text der URL im Widget. */
+  /** Speichern zeigt bald den Text der URL im Widget. */
   @Test
   public void saveShowsTheUrlsText() throws Exception
   {
@@ -149,7 +149,7 @@ public class WidgetTest
     assertEquals("Grüß Gott", awaitText(id));
   }
 
-  /** Job 2 und 3: Configure zeigt die URL; leer gespeichert loescht sie, Abbrechen speichert nichts. */
+  /** Configure zeigt die URL; leer gespeichert loescht sie, Abbrechen speichert nichts. */
   @Test
   public void clearAndCancel()
   {
@@ -169,7 +169,7 @@ public class WidgetTest
     assertNull(Config.getUrl(app, 8));
   }
 
-  /** Job 4: ohne Widget-ID bricht Configure ab. */
+  /** Ohne Widget-ID bricht Configure ab. */
   @Test
   public void configureWithoutWidgetId()
   {
@@ -179,7 +179,7 @@ public class WidgetTest
     assertTrue(activity.isFinishing());
   }
 
-  /** Job 5, 6 und 8: ein Alarm, der die Widgets fuellt, bis das letzte Widget weg ist. */
+  /** Ein Alarm, der die Widgets fuellt, bis das letzte Widget weg ist. */
   @Test
   public void alarmUpdatesWidgetsUntilDisabled() throws Exception
   {
@@ -226,7 +226,7 @@ public class WidgetTest
     assertTrue(alarms.getScheduledAlarms().isEmpty());
   }
 
-  /** Job 7: ein geloeschtes Widget verliert seine URL, die anderen nicht. */
+  /** Ein geloeschtes Widget verliert seine URL, die anderen nicht. */
   @Test
   public void deleteRemovesUrl()
   {
@@ -238,7 +238,7 @@ public class WidgetTest
     assertEquals(url("/text"), Config.getUrl(app, 6));
   }
 
-  /** Job 9: jedes Widget zeigt seinen Fehler, die anderen bekommen ihren Text. */
+  /** Jedes Widget zeigt seinen Fehler, die anderen bekommen ihren Text. */
   @Test
   public void fetchErrorsShownInWidgets() throws Exception
   {
@@ -264,7 +264,7 @@ public class WidgetTest
     assertTrue(text(ids[4]).contains("refused"));
   }
 
-  /** Job 10: der Netzstatus startet und stoppt den Update-Service. */
+  /** Der Netzstatus startet und stoppt den Update-Service. */
   @Test
   public void networkStartsAndStopsService()
   {
