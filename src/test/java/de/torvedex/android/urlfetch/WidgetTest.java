@@ -270,10 +270,11 @@ public class WidgetTest
   {
     ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+    NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
     shadowOf(cm).setBackgroundDataSetting(true);
 
-    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    shadowOf(cm).setActiveNetworkInfo(connected);
     app.sendBroadcast(change);
     idle(0);
     assertUpdateService(shadowOf(app).getNextStartedService());
@@ -289,8 +290,7 @@ public class WidgetTest
     idle(0);
     assertUpdateService(shadowOf(app).getNextStoppedService());
 
-    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    shadowOf(cm).setActiveNetworkInfo(connected);
     shadowOf(cm).setBackgroundDataSetting(false);
     app.sendBroadcast(new Intent(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED));
     idle(0);
